@@ -141,7 +141,6 @@ public class TcpClientTest {
         out.write(ByteBuffer.allocate(32).put(new byte[]{0, 5}).put(frame(9001, 0, "one")).put(second, 0, 10).array());
         out.flush();
         assertEquals("one", pushes.poll(5, TimeUnit.SECONDS).content);
-        Thread.sleep(200);
         out.write(second, 10, second.length - 10);
         out.flush();
         assertEquals("二", pushes.poll(5, TimeUnit.SECONDS).content);
