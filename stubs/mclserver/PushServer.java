@@ -112,6 +112,7 @@ public class PushServer {
         for (Socket client : clients) {
             client.setSoLinger(true, 0);
             client.close();
+            clients.remove(client);
         }
     }
 
