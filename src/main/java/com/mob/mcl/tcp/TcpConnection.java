@@ -53,17 +53,20 @@ public class TcpConnection {
             }
 
             if (packet.code < 9001) {
-                for (Map.Entry<ResponseFuture, Long> e : pendingRequests.entrySet()) {
-                    // Only the first future with a matching sequence is completed.
-                    if (e.getValue().equals(packet.sequence)) {
-                        ResponseFuture rf = e.getKey();
-                        // The response is stored before the latch opens, so a woken waiter always
-                        // sees it.
-                        synchronized (rf.latch) {
-                            rf.response.set(packet);
-                            rf.latch.countDown();
+                // Locked as in PacketSender.send, which adds to the map from other threads.
+                synchronized (pendingRequests) {
+                    for (Map.Entry<ResponseFuture, Long> e : pendingRequests.entrySet()) {
+                        // Only the first future with a matching sequence is completed.
+                        if (e.getValue().equals(packet.sequence)) {
+                            ResponseFuture rf = e.getKey();
+                            // The response is stored before the latch opens, so a woken waiter
+                            // always sees it.
+                            synchronized (rf.latch) {
+                                rf.response.set(packet);
+                                rf.latch.countDown();
+                            }
+                            break;
                         }
-                        break;
                     }
                 }
             }
@@ -124,6 +127,8 @@ public class TcpConnection {
                         }
                     }
                 }
+                // The server ended the stream: close as on a read error, so a reconnect follows.
+                conn.close(true);
             } catch (Throwable t) {
                 if (null != listener) {
                     Logger.getInstance().error(t);
@@ -155,7 +160,9 @@ public class TcpConnection {
         } catch (Throwable ignore) {
         } finally {
             running.getAndSet(false);
-            pendingRequests.clear();
+            synchronized (pendingRequests) {
+                pendingRequests.clear();
+            }
         }
     }
 }

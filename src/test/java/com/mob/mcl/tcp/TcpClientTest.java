@@ -36,8 +36,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -94,6 +99,25 @@ public class TcpClientTest {
         assertEquals(2, answer.sequence);
         assertEquals("文中", answer.content);
         assertEquals("cba", first.get().content);
+
+        // Requests sent from several threads while the reader completes others are each answered.
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Object>> runs = new ArrayList<Future<Object>>();
+        for (int t = 0; t < 4; t++) {
+            runs.add(threads.submit(new Callable<Object>() {
+                @Override
+                public Object call() throws Exception {
+                    for (int i = 0; i < 200; i++) {
+                        client.sender.send(new Packet(100, "abc")).awaitResponse(5, TimeUnit.SECONDS);
+                    }
+                    return null;
+                }
+            }));
+        }
+        for (Future<Object> run : runs) {
+            run.get();
+        }
+        threads.shutdown();
     }
 
     @Test
@@ -210,6 +234,16 @@ public class TcpClientTest {
 
         // A ping that can't be sent reconnects the client.
         new PingTask(new PingReceiver(PingScheduler.getInstance())).run();
+        assertTrue(client.isConnected());
+
+        // A server that ends the stream normally is reconnected to as well.
+        Socket peer = connectToRawPeer();
+        TcpConnection ended = client.sender.connection;
+        peer.close();
+        for (int i = 0; i < 50 && client.sender.connection == ended; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(ended.running.get());
         assertTrue(client.isConnected());
     }
 }
