@@ -52,10 +52,10 @@ public class Packet implements Serializable {
             // A wrong marker or a code above 9999 ends parsing.
             if (buffer.get() == (byte) 1) {
                 int length = buffer.getInt();
-                int i = buffer.getInt();
-                if (i <= 9999) {
+                int code = buffer.getInt();
+                if (code <= 9999) {
                     long sequence = buffer.getLong();
-                    packet = new Packet(length, i, sequence, null);
+                    packet = new Packet(length, code, sequence, null);
                 }
             }
 

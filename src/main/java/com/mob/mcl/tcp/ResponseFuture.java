@@ -48,9 +48,9 @@ public class ResponseFuture implements Future<Packet> {
         return awaitResponse(timeout, unit);
     }
 
-    public Packet awaitResponse(long l, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
-        // Waits at most l in timeUnit, then throws TimeoutException if no response has arrived.
-        if (latch.await(l, timeUnit)) {
+    public Packet awaitResponse(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        // Waits at most timeout in unit, then throws TimeoutException if no response has arrived.
+        if (latch.await(timeout, unit)) {
             return response.get();
         }
         throw new TimeoutException();
