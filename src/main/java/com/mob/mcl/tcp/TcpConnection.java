@@ -49,7 +49,7 @@ public class TcpConnection {
     void dispatchPackets(List<Packet> packets) {
         for (Packet packet : packets) {
             if (null != listener && packet.code >= 9001) {
-                ((TcpClient) listener).onPacket(this, packet);
+                listener.onPacket(this, packet);
             }
 
             if (packet.code < 9001) {
