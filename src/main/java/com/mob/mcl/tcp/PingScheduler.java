@@ -71,14 +71,14 @@ public class PingScheduler {
         intent.setPackage(context.getPackageName());
         pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // pingInterval is in seconds. For example, 60 gives 60000 ms.
-        long nextAlarm = TcpClient.getInstance().pingInterval * 1000L;
-        long triggerAtTime = SystemClock.elapsedRealtime() + nextAlarm;
+        long intervalMillis = TcpClient.getInstance().pingInterval * 1000L;
+        long triggerAtTime = SystemClock.elapsedRealtime() + intervalMillis;
         int version = Build.VERSION.SDK_INT;
         // From API 23 the alarm fires even when idle. From 19, set() is inexact, so setExact is
         // used. Older releases use set().
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pendingIntent);
-        } else if (version >= 19) {
+        } else if (version >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pendingIntent);
         } else {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pendingIntent);
