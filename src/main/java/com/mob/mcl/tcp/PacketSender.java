@@ -11,11 +11,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * 数据包投送器，用于向当前TcpConnection连接对应的远端服务器发送请求数据包
  */
 public class PacketSender {
+    final ConnectionListener listener;
+    final AtomicLong idCounter = new AtomicLong();
     /**
      * connection must be set before send is called.
      */
-    final ConnectionListener listener;
-    final AtomicLong idCounter = new AtomicLong();
     TcpConnection connection;
 
     public PacketSender(ConnectionListener listener) {
